@@ -554,6 +554,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         speed = 0.0f;
         newSpeed = 0.0f;
         meters = 0;
+        scrollSpeedHdl.postDelayed(scrollSpeedRun, 500);
 
         // The parity of countGames decides which ad myfinish and repeat show.
         countGames++;
