@@ -115,6 +115,17 @@ public class GameTest extends Play {
     }
 
     @Test
+    public void stepLoopStopsWhenAppLeaves() throws Exception {
+        tap(R.id.button1_start);
+        drag(20, 20);
+        idle(1000);
+        assertTrue(playing("workTrack"));
+        app.pause().stop();
+        assertFalse(playing("workTrack") || playing("workTrack2"));
+        app.start().resume().pause().stop().destroy();
+    }
+
+    @Test
     public void forwardScrollCountsNothing() throws Exception {
         tap(R.id.button1_start);
         drag(20, -20);

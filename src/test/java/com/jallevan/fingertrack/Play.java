@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -18,12 +19,14 @@ import java.time.Duration;
 
 /** Plays MainActivity as a player would: taps, drags on the track, and time passing. */
 abstract class Play {
+    ActivityController<MainActivity> app;
     MainActivity activity;
 
     void open() {
         // Robolectric's MediaPlayer needs to be told what each sound is.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
     }
 
     void idle(long ms) {
