@@ -73,6 +73,16 @@ public class GameTest extends Play {
     }
 
     @Test
+    public void readoutRefreshesEveryHalfSecond() throws Exception {
+        tap(R.id.button1_start);
+        java.lang.reflect.Field meters = MainActivity.class.getDeclaredField("meters");
+        meters.setAccessible(true);
+        meters.setInt(activity, 250);
+        idle(500);
+        assertEquals("2.50", text(R.id.digits));
+    }
+
+    @Test
     public void speedRoundShowsSpeedAndKeepsBest() throws Exception {
         tap(R.id.button2_more);
         drag(20, 47);
