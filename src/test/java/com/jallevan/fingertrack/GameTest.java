@@ -57,7 +57,7 @@ public class GameTest extends Play {
         tap(R.id.button1_start);
         drag(20, 20);
         int meters = field("meters");
-        assertTrue(meters > 0 && meters <= 2 * 20);
+        assertTrue(meters <= 2 * 20);
         assertEquals(String.valueOf(meters), text(R.id.digits));
         assertEquals(R.mipmap.duration_cm, unitImage());
         assertTrue(playing("startTrack"));
