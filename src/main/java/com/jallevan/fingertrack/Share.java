@@ -46,16 +46,14 @@ public class Share {
             saveImage(bitmap);
             Toast.makeText(activity, R.string.saved, Toast.LENGTH_SHORT).show();
         } else {
-            Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
-                    .putExtra(Intent.EXTRA_STREAM, saveImage(bitmap))
-                    .putExtra(Intent.EXTRA_TEXT, text);
-            if (target.equals("share")) {
-                activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share)));
-            } else if (send.setPackage(INSTAGRAM).resolveActivity(activity.getPackageManager()) != null) {
-                activity.startActivity(send);
-            } else {
+            Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, text);
+            // Instagram is looked for before the image is saved, so a missing app leaves no image.
+            if (target.equals("in") && send.setPackage(INSTAGRAM).resolveActivity(activity.getPackageManager()) == null) {
                 Toast.makeText(activity, R.string.no_instagram, Toast.LENGTH_SHORT).show();
+                return;
             }
+            send.putExtra(Intent.EXTRA_STREAM, saveImage(bitmap));
+            activity.startActivity(target.equals("share") ? Intent.createChooser(send, activity.getString(R.string.share)) : send);
         }
     }
 

@@ -86,6 +86,9 @@ public class ShareTest extends Play {
         tap(R.id.in);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.no_instagram), ShadowToast.getTextOfLatestToast());
+        Cursor images = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(0, images.getCount());
+        images.close();
     }
 
     @Test
