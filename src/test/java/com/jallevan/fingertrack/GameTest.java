@@ -88,10 +88,11 @@ public class GameTest extends Play {
         drag(20, 47);
         assertEquals(R.mipmap.speed_01, unitImage());
         assertEquals(String.format("%.2f", (float) field("speed")).replace(',', '.'), text(R.id.digits));
-        float best = field("newSpeed");
-        assertTrue(best > 0);
         idle(1000);
         assertEquals("0.00", text(R.id.digits));
+        // Read once the fling has ended, as each row it scrolls may raise the best speed.
+        float best = field("newSpeed");
+        assertTrue(best > 0);
         assertEquals(String.format("%.2f", best).replace(',', '.'), text(R.id.digits_share));
     }
 
