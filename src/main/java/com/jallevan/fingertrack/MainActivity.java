@@ -701,6 +701,13 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     public void onDestroy() {
         super.onDestroy();
         shareAll.destroyVK();
+        // A pending finish would play stopTrack, so it is removed before the players are released.
+        timerHdl.removeCallbacks(timerRun);
+        startTrack.release();
+        stopTrack.release();
+        runTrack.release();
+        workTrack.release();
+        workTrack2.release();
     }
 
 

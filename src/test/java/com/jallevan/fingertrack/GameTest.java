@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest extends Play {
@@ -134,6 +136,10 @@ public class GameTest extends Play {
         app.pause().stop();
         assertFalse(playing("workTrack") || playing("workTrack2"));
         app.start().resume().pause().stop().destroy();
+        idle(2000);
+        for (String player : new String[] {"startTrack", "stopTrack", "runTrack", "workTrack", "workTrack2"}) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(this.<MediaPlayer>field(player)).getState());
+        }
     }
 
     @Test
