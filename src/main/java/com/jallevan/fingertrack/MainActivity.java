@@ -702,7 +702,9 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         super.onDestroy();
         shareAll.destroyVK();
         // A pending finish would play stopTrack, so it is removed before the players are released.
+        // The readout refresh would otherwise reschedule itself forever and hold the activity.
         timerHdl.removeCallbacks(timerRun);
+        scrollSpeedHdl.removeCallbacks(scrollSpeedRun);
         startTrack.release();
         stopTrack.release();
         runTrack.release();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
@@ -140,6 +141,7 @@ public class GameTest extends Play {
         for (String player : new String[] {"startTrack", "stopTrack", "runTrack", "workTrack", "workTrack2"}) {
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(this.<MediaPlayer>field(player)).getState());
         }
+        assertFalse(this.<Handler>field("scrollSpeedHdl").hasCallbacks(field("scrollSpeedRun")));
     }
 
     @Test
