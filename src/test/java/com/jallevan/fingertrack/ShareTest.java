@@ -35,6 +35,12 @@ public class ShareTest extends Play {
         return login;
     }
 
+    private int galleryImages() {
+        try (Cursor images = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return images.getCount();
+        }
+    }
+
     private boolean vkDialogShown() {
         return activity.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG") != null;
     }
@@ -86,17 +92,13 @@ public class ShareTest extends Play {
         tap(R.id.in);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.no_instagram), ShadowToast.getTextOfLatestToast());
-        Cursor images = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-        assertEquals(0, images.getCount());
-        images.close();
+        assertEquals(0, galleryImages());
     }
 
     @Test
     public void saveLeavesImageInGallery() {
         tap(R.id.save);
-        Cursor images = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-        assertEquals(1, images.getCount());
-        images.close();
+        assertEquals(1, galleryImages());
         assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
     }
 
