@@ -1,6 +1,5 @@
 package com.jallevan.fingertrack;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -14,6 +13,8 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.ImageView;
@@ -84,7 +85,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         musicTrack = true;
         direction = true;
         countGames = 0;
-        scrollSt = 0;
+        scrollSt = OnScrollListener.SCROLL_STATE_IDLE;
         share_link = "";
         musicDelay = 5320;
         countTrack = 0;
@@ -126,7 +127,6 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         // Refreshes the readout every 500 ms, using the same formatting as onScroll. It keeps
         // rescheduling until onFinishGameEnd removes it.
         scrollSpeedRun = new Runnable() {
-            @SuppressLint("WrongConstant")
             public void run() {
 
 
@@ -175,16 +175,15 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
     }
 
-    @SuppressLint("WrongConstant")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before setContentView, which rejects later requests.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Hide the status bar.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Keep the screen on
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         super.onCreate(savedInstanceState);
 
@@ -304,7 +303,6 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
             private int previousFirstVisibleItem = 0;
             private long previousEventTime = 0;
 
-            @SuppressLint("WrongConstant")
             @Override
             public void onScroll(AbsListView view,
                                  int firstVisibleItem, int visibleItemCount,
@@ -389,9 +387,9 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // States: 0 idle, 1 touch scroll, 2 fling. When a touch or fling ends during a
-                // round, the round finishes after 2000 ms unless scrolling resumes first.
-                if ((scrollState == 0) && !mainScreen && ((scrollSt == 1) || (scrollSt == 2))) {
+                // When a touch or fling ends during a round, the round finishes after 2000 ms
+                // unless scrolling resumes first.
+                if ((scrollState == SCROLL_STATE_IDLE) && !mainScreen && ((scrollSt == SCROLL_STATE_TOUCH_SCROLL) || (scrollSt == SCROLL_STATE_FLING))) {
                     // the end of scrolling
                     timerHdl.postDelayed(timerRun, (long) 2000);
 
@@ -402,7 +400,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                         ((TextView) findViewById(R.id.digits)).setText("0.00");
                     }
 
-                } else if ((scrollState == 1) && !mainScreen) {
+                } else if ((scrollState == SCROLL_STATE_TOUCH_SCROLL) && !mainScreen) {
                     // A new touch cancels any pending finish.
                     timerHdl.removeCallbacks(timerRun);
 
@@ -523,7 +521,6 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
      */
     final Handler timerHdl = new Handler();
     final Runnable timerRun = new Runnable() {
-        @SuppressLint("WrongConstant")
         public void run() {
             myfinish();
         }
@@ -643,7 +640,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
             endGame = false;
             startGame = true;
 
-            scrollSt = 0;
+            scrollSt = OnScrollListener.SCROLL_STATE_IDLE;
             direction = true;
 
             // After an even number of games adV also shows an ad when returning to the menu.
