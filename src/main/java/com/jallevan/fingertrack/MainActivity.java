@@ -169,7 +169,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                 }
 
                 // Keeps the refresh loop going every 500 ms.
-                scrollSpeedHdl.postDelayed(scrollSpeedRun, (long) 500);
+                scrollSpeedHdl.postDelayed(scrollSpeedRun, 500);
             }
         };
 
@@ -219,7 +219,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         final int displayH = displaymetrics.heightPixels;
         int displayW = displaymetrics.widthPixels;
-        Log.d(TAG, "display: " + String.valueOf(displayW) + " " + String.valueOf(displayH));
+        Log.d(TAG, "display: " + displayW + " " + displayH);
         shw = displayW;
         shh = displayH;
 
@@ -228,15 +228,13 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         ((TextView) findViewById(R.id.digits_share)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayH * 0.045));
 
         // resize menu btns
-        float ratio1;
         BitmapDrawable drawable1 = (BitmapDrawable) this.getResources().getDrawable(R.mipmap.button11);
         // Height-to-width ratio of the button art, so the resized button keeps the drawable's
         // proportions.
-        ratio1 = (float) drawable1.getBitmap().getHeight() / drawable1.getBitmap().getWidth();
+        float ratio1 = (float) drawable1.getBitmap().getHeight() / drawable1.getBitmap().getWidth();
 
-        float ratio2;
         BitmapDrawable drawable2 = (BitmapDrawable) this.getResources().getDrawable(R.mipmap.button21);
-        ratio2 = (float) drawable2.getBitmap().getHeight() / drawable2.getBitmap().getWidth();
+        float ratio2 = (float) drawable2.getBitmap().getHeight() / drawable2.getBitmap().getWidth();
 
         // Button width is 40% of screen height, and its height follows the art ratio. For example,
         // shh 1920 and art 200x100 give 768x384 px.
@@ -319,10 +317,8 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                 // Only backward movement (first visible row decreasing) earns distance and speed.
                 if (mLastFirstVisibleItem > firstVisibleItem) {
                     if (direction) {
-                        Random ridist = new Random();
                         // Each counted step adds a random 0, 1 or 2 to meters.
-                        int ri = ridist.nextInt(3);
-                        meters = meters + ri;
+                        meters = meters + new Random().nextInt(3);
                     } else {
                         direction = true;
                     }
@@ -339,8 +335,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                         speed = ((float) 1 / timeToScrollOneElement) * 200;
                         // 50 or more (under 4 ms per row) is replaced by a random value in 45..65.
                         if (speed >= 50) {
-                            Random rn = new Random();
-                            speed = (Float) (45 + (rn.nextFloat() * (65 - 45)));
+                            speed = 45 + (new Random().nextFloat() * (65 - 45));
 
                         }
 
@@ -354,7 +349,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
                 // Raise the round's best speed whenever the current one passes it.
                 if (newSpeed < speed) {
-                    newSpeed = (float) speed;
+                    newSpeed = speed;
                 }
 
                 if (level == "distance") {
@@ -376,7 +371,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                     ((TextView) findViewById(R.id.digits_share)).setText(mydistance);
                 } else {
                     ((ImageView) findViewById(R.id.runtrack)).setImageResource(R.mipmap.speed_01);
-                    myspeed = String.format("%.2f", (float) speed);
+                    myspeed = String.format("%.2f", speed);
                     myspeed = myspeed.replace(',', '.');
                     mynewSpeed = String.format("%.2f", newSpeed);
                     mynewSpeed = mynewSpeed.replace(',', '.');
@@ -391,7 +386,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                 // unless scrolling resumes first.
                 if ((scrollState == SCROLL_STATE_IDLE) && !mainScreen && ((scrollSt == SCROLL_STATE_TOUCH_SCROLL) || (scrollSt == SCROLL_STATE_FLING))) {
                     // the end of scrolling
-                    timerHdl.postDelayed(timerRun, (long) 2000);
+                    timerHdl.postDelayed(timerRun, 2000);
 
                     if (level == "speed") {
                         // On stopping, the current speed is shown as zero. newSpeed, the best
