@@ -267,11 +267,11 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
             findViewById(R.id.digits_share).setLayoutParams(digits_share_layout);
 
             // resize and show listview right
-            RelativeLayout.LayoutParams listview = (RelativeLayout.LayoutParams) lv.getLayoutParams();
-            listview.width = (int) (displayW * 0.52);
-            listview.height = (int) (displayH * 0.52);
-            listview.topMargin = (int) (displayH * 0.28);
-            lv.setLayoutParams(listview);
+            RelativeLayout.LayoutParams listview_layout = (RelativeLayout.LayoutParams) lv.getLayoutParams();
+            listview_layout.width = (int) (displayW * 0.52);
+            listview_layout.height = (int) (displayH * 0.52);
+            listview_layout.topMargin = (int) (displayH * 0.28);
+            lv.setLayoutParams(listview_layout);
         } else {
             RelativeLayout.LayoutParams digits_layout = (RelativeLayout.LayoutParams) findViewById(R.id.digits).getLayoutParams();
             digits_layout.topMargin = (int) (displayH * 0.069);
@@ -283,11 +283,11 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
 
             // resize and show listview right
-            RelativeLayout.LayoutParams listview = (RelativeLayout.LayoutParams) lv.getLayoutParams();
-            listview.width = (int) (displayW * 0.58);
-            listview.height = (int) (displayH * 0.52);
-            listview.topMargin = (int) (displayH * 0.28);
-            lv.setLayoutParams(listview);
+            RelativeLayout.LayoutParams listview_layout = (RelativeLayout.LayoutParams) lv.getLayoutParams();
+            listview_layout.width = (int) (displayW * 0.58);
+            listview_layout.height = (int) (displayH * 0.52);
+            listview_layout.topMargin = (int) (displayH * 0.28);
+            lv.setLayoutParams(listview_layout);
         }
 
 
